@@ -72,6 +72,16 @@ class SerializedSharedPreferences implements SharedPreferences, Serializable {
 		}
 
 		@Override
+		public Editor putStringSet(final String key, final Set<String> values) {
+			synchronized (this) {
+				// A copy, so the stored set is serializable and later changes of the caller's set
+				// don't reach it.
+				iModified.put(key, new HashSet<String>(values));
+				return this;
+			}
+		}
+
+		@Override
 		public Editor remove(final String key) {
 			synchronized (this) {
 				// the editor itself marks a key for removal
@@ -153,6 +163,12 @@ class SerializedSharedPreferences implements SharedPreferences, Serializable {
 			}
 
 			return returnValue;
+		}
+
+		@Override
+		public void apply() {
+			// Written at once, like commit; only the result is not reported.
+			commit();
 		}
 
 	}
@@ -281,6 +297,21 @@ class SerializedSharedPreferences implements SharedPreferences, Serializable {
 				returnValue = value;
 			} else {
 				returnValue = aDefValue;
+			}
+			return returnValue;
+		}
+	}
+
+	@SuppressWarnings("unchecked")
+	@Override
+	public Set<String> getStringSet(final String aKey, final Set<String> aDefValues) {
+		synchronized (this) {
+			final Set<String> value = (Set<String>)iValues.get(aKey);
+			Set<String> returnValue;
+			if (value != null) {
+				returnValue = value;
+			} else {
+				returnValue = aDefValues;
 			}
 			return returnValue;
 		}
