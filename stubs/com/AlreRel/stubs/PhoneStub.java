@@ -3,6 +3,7 @@ package com.AlreRel.stubs;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
+import android.content.pm.PackageManager;
 import android.telephony.TelephonyManager;
 
 import org.robolectric.RuntimeEnvironment;
@@ -11,7 +12,7 @@ import java.io.IOException;
 
 /**
  * STAND-IN for the parts of a phone that the app reaches and Robolectric lacks: the phone's device
- * id, which TelephonyManager gives through Robolectric's shadow, an empty address book
+ * id, which TelephonyManager gives through Robolectric's shadow, its SMS feature, an empty address book
  * (ContactsStub), and the licence server (LicenceServerStub). The start and the tests call it first.
  * Built with the tests only, never into the app.
  */
@@ -31,6 +32,8 @@ public final class PhoneStub {
 		final TelephonyManager telephony = (TelephonyManager) RuntimeEnvironment.getApplication()
 				.getSystemService(Context.TELEPHONY_SERVICE);
 		shadowOf(telephony).setDeviceId(DEVICE_ID);
+		shadowOf(RuntimeEnvironment.getApplication().getPackageManager())
+				.setSystemFeature(PackageManager.FEATURE_TELEPHONY_MESSAGING, true);
 		LicenceServerStub.start();
 		return ContactsStub.install();
 	}
