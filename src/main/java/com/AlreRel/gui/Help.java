@@ -9,6 +9,7 @@ import com.PriroRa.R;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.nio.charset.Charset;
 
 /**
  * Shows the help text of the application, read from the raw help resource.
@@ -43,6 +44,6 @@ public class Help extends Activity {
 		} catch (IOException e) {
 			e.printStackTrace();
 		}
-		return new String(text.toByteArray(), java.nio.charset.Charset.forName("UTF-8"));
+		return new String(text.toByteArray(), Charset.forName("UTF-8"));
 	}
 }
