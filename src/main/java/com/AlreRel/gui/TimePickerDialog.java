@@ -136,8 +136,6 @@ public class TimePickerDialog extends AlertDialog implements DialogInterface.OnC
 		if (!iIs24HourView) {
 			hour = hour % 12 + (iPm ? 12 : 0);
 		}
-		if (iListener != null) {
-			iListener.onTimeSet(hour, getValue(iMinute, 0), getValue(iSecond, 0));
-		}
+		iListener.onTimeSet(hour, getValue(iMinute, 0), getValue(iSecond, 0));
 	}
 }
