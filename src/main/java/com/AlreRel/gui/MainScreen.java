@@ -121,6 +121,7 @@ public class MainScreen extends ListActivity {
 		super.onDestroy();
 		// Closed after super.onDestroy.
 		iEngine.closeDbEngine();
+		iEngine = null;
 		unregisterForContextMenu(getListView());
 	}
 	
@@ -500,7 +501,7 @@ public class MainScreen extends ListActivity {
 	 * @return engine
 	 */
 	public static Engine getEngine() {
-		// Static; holds the engine from the latest onCreate and is null before the first one.
+		// Static; holds the engine from the latest onCreate, and is null before it and after onDestroy.
 		return iEngine;
 	}
 

@@ -27,6 +27,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowSmsManager;
 
@@ -145,10 +146,20 @@ public class SendingTest {
 
 	@Test
 	public void backInServiceSchedulesEveryMessageAgain() throws Exception {
-		Ui.store("One", Message.STATE_SCHEDULED, System.currentTimeMillis() + Ui.HOUR, 0, 0, "+1");
-		Robolectric.buildActivity(MainScreen.class).setup();
+		final long id = Ui.store("One", Message.STATE_SCHEDULED, System.currentTimeMillis() + Ui.HOUR, 0, 0, "+1");
+		final ActivityController<MainScreen> main = Robolectric.buildActivity(MainScreen.class).setup();
 		final TelephonyManager telephony = (TelephonyManager) iContext.getSystemService(Context.TELEPHONY_SERVICE);
 		final ServiceState state = new ServiceState();
+		state.setState(ServiceState.STATE_OUT_OF_SERVICE);
+		shadowOf(telephony).setServiceState(state);
+		assertEquals(0, iAlarms.getScheduledAlarms().size());
+		state.setState(ServiceState.STATE_IN_SERVICE);
+		shadowOf(telephony).setServiceState(state);
+		assertEquals(1, iAlarms.getScheduledAlarms().size());
+
+		// MainScreen closed: the listener stays registered and uses its own engine
+		main.pause().stop().destroy();
+		new AlarmEngine(iContext).cancelScheduleMessage(Ui.load(id));
 		state.setState(ServiceState.STATE_OUT_OF_SERVICE);
 		shadowOf(telephony).setServiceState(state);
 		assertEquals(0, iAlarms.getScheduledAlarms().size());
