@@ -33,9 +33,9 @@ public class Base32 {
             };
 
     /**
-     * Maps a character code below 0x100 to its 5-bit value. The entry -1 marks a character that
-     * decode rejects. All 256 entries are set explicitly below, so changing the alphabet means
-     * editing an existing entry, not adding one.
+     * Maps a character code below 0x100 to its 5-bit value; a lowercase letter has the value of its
+     * uppercase form. The entry -1 marks a character that decode rejects. All 256 entries are set
+     * explicitly below, so changing the alphabet means editing an existing entry, not adding one.
      */
     private static final int[] DECODE_TABLE = new int[0x100];
 
@@ -137,32 +137,32 @@ public class Base32 {
         DECODE_TABLE['^'] = -1;
         DECODE_TABLE['_'] = -1;
         DECODE_TABLE['`'] = -1;
-        DECODE_TABLE['a'] = 0x1a;
-        DECODE_TABLE['b'] = 0x1b;
-        DECODE_TABLE['c'] = 0x1c;
-        DECODE_TABLE['d'] = 0x1d;
-        DECODE_TABLE['e'] = 0x1e;
-        DECODE_TABLE['f'] = 0x1f;
-        DECODE_TABLE['g'] = 0x20;
-        DECODE_TABLE['h'] = 0x21;
-        DECODE_TABLE['i'] = 0x22;
-        DECODE_TABLE['j'] = 0x23;
-        DECODE_TABLE['k'] = 0x24;
-        DECODE_TABLE['l'] = 0x25;
-        DECODE_TABLE['m'] = 0x26;
-        DECODE_TABLE['n'] = 0x27;
-        DECODE_TABLE['o'] = 0x28;
-        DECODE_TABLE['p'] = -1;
-        DECODE_TABLE['q'] = -1;
-        DECODE_TABLE['r'] = -1;
-        DECODE_TABLE['s'] = -1;
-        DECODE_TABLE['t'] = -1;
-        DECODE_TABLE['u'] = -1;
-        DECODE_TABLE['v'] = -1;
-        DECODE_TABLE['w'] = -1;
-        DECODE_TABLE['x'] = -1;
-        DECODE_TABLE['y'] = -1;
-        DECODE_TABLE['z'] = -1;
+        DECODE_TABLE['a'] = 0x0;
+        DECODE_TABLE['b'] = 0x1;
+        DECODE_TABLE['c'] = 0x2;
+        DECODE_TABLE['d'] = 0x3;
+        DECODE_TABLE['e'] = 0x4;
+        DECODE_TABLE['f'] = 0x5;
+        DECODE_TABLE['g'] = 0x6;
+        DECODE_TABLE['h'] = 0x7;
+        DECODE_TABLE['i'] = 0x8;
+        DECODE_TABLE['j'] = 0x9;
+        DECODE_TABLE['k'] = 0xa;
+        DECODE_TABLE['l'] = -1;
+        DECODE_TABLE['m'] = 0xb;
+        DECODE_TABLE['n'] = 0xc;
+        DECODE_TABLE['o'] = -1;
+        DECODE_TABLE['p'] = 0xd;
+        DECODE_TABLE['q'] = 0xe;
+        DECODE_TABLE['r'] = 0xf;
+        DECODE_TABLE['s'] = 0x10;
+        DECODE_TABLE['t'] = 0x11;
+        DECODE_TABLE['u'] = 0x12;
+        DECODE_TABLE['v'] = 0x13;
+        DECODE_TABLE['w'] = 0x14;
+        DECODE_TABLE['x'] = 0x15;
+        DECODE_TABLE['y'] = 0x16;
+        DECODE_TABLE['z'] = 0x17;
         DECODE_TABLE['{'] = -1;
         DECODE_TABLE['|'] = -1;
         DECODE_TABLE['}'] = -1;
@@ -357,9 +357,9 @@ public class Base32 {
      */
     public static byte[] decode(String aSource) throws IOException {
         // Encoded lengths for 0 to 4 bytes past a multiple of 5 bytes are 0, 2, 4, 5 and 7
-        // characters past a multiple of 8. A remainder of 1 or 3 can't come from encode, so it is
+        // characters past a multiple of 8. A remainder of 1, 3 or 6 can't come from encode, so it is
         // rejected here.
-        if(aSource.length() % 8 == 1 || aSource.length() % 8 == 3 || aSource.length() % 8 == 8) {
+        if(aSource.length() % 8 == 1 || aSource.length() % 8 == 3 || aSource.length() % 8 == 6) {
             throw new IOException("Invalid Base32 source length");
         }
 

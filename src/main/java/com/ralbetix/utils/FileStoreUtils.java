@@ -114,7 +114,7 @@ public class FileStoreUtils {
         return result;
     }
 
-    private static void doWriteStoreToFile(Object o, FileOutputStream fileOutput) {
+    private static void doWriteStoreToFile(Object o, FileOutputStream fileOutput) throws IOException {
         try {
             FileChannel channel = fileOutput.getChannel();
             // tryLock returns null when another process holds an overlapping lock. The object is
@@ -135,7 +135,9 @@ public class FileStoreUtils {
             closeQuietly(channel);
             fileOutput.close();
         } catch (Exception e) {
+            // Passed on, so that no caller copies an incomplete file over the store
             e.printStackTrace();
+            throw e;
         } finally {
             closeQuietly(fileOutput);
         }
@@ -157,6 +159,11 @@ public class FileStoreUtils {
             doWriteStoreToFile(o, fileOutput);
         } catch (Exception e) {
             e.printStackTrace();
+            // An incomplete temp file is dropped, so the store keeps its data
+            if (temp != null && !temp.delete()) {
+                temp.deleteOnExit();
+            }
+            temp = null;
         }
         return temp;
     }
@@ -175,13 +182,15 @@ public class FileStoreUtils {
         }
     }
 
-    private static void doWriteObject(Object o, OutputStream os) {
+    private static void doWriteObject(Object o, OutputStream os) throws IOException {
         try {
             ObjectOutputStream oos = new ObjectOutputStream(os);
             // The object stream is left open. The caller closes the underlying file stream.
             oos.writeUnshared(o);
         } catch (Exception ex) {
+            // Such as NotSerializableException; passed on, since the file holds only a part
             ex.printStackTrace();
+            throw ex;
         }
     }
 

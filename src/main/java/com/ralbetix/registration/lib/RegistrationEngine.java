@@ -193,7 +193,8 @@ public final class RegistrationEngine {
         @Override
         public void onSuccessRequest(String aResponse) {
             finishRequest();
-            boolean succeeded = iProtocolManager.updateRegistrationStatus(aResponse,
+            // No content (null) is an answer that could not be read, reported as an error
+            boolean succeeded = aResponse != null && iProtocolManager.updateRegistrationStatus(aResponse,
                     iRegistrationStatus);
             if (succeeded) {
                 iStorageManager.storeRegistration(iRegistrationStatus);

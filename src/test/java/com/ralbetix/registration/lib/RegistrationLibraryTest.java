@@ -3,6 +3,7 @@ package com.ralbetix.registration.lib;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
@@ -12,13 +13,16 @@ import com.ralbetix.registration.lib.proto.ProtocolDataContainer;
 import com.ralbetix.registration.lib.proto.ProtocolManager;
 import com.ralbetix.registration.lib.secure.AesDataHandler;
 import com.ralbetix.registration.lib.secure.SignatureVerifier;
+import com.ralbetix.registration.lib.secure.SimpleDataHandler;
 import com.ralbetix.registration.lib.server.ServerDataHandler;
 import com.ralbetix.utils.Base16;
 import com.ralbetix.utils.Base2;
 import com.ralbetix.utils.Base32;
+import com.ralbetix.utils.FileStoreUtils;
 
 import org.apache.http.HttpVersion;
 import org.apache.http.client.utils.URLEncodedUtils;
+import org.apache.http.entity.InputStreamEntity;
 import org.apache.http.entity.StringEntity;
 import org.apache.http.message.BasicHttpResponse;
 import org.junit.Before;
@@ -26,7 +30,12 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.io.File;
 import java.io.IOException;
+import java.io.InputStream;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Locale;
 
 /** The registration library: status and storage, the protocol, its encryption and encodings */
 @RunWith(RobolectricTestRunner.class)
@@ -108,6 +117,19 @@ public class RegistrationLibraryTest {
 		response.setEntity(new StringEntity(sent));
 		assertEquals(content, handler.extractContent(response));
 
+		// a body that is no ciphertext, a ciphertext cut short or a failed read give no content
+		response.setEntity(new StringEntity("<html>Bad gateway</html>"));
+		assertNull(handler.extractContent(response));
+		response.setEntity(new StringEntity(Base32.encode(Arrays.copyOf(Base32.decode(sent), 16))));
+		assertNull(handler.extractContent(response));
+		response.setEntity(new InputStreamEntity(new InputStream() {
+			@Override
+			public int read() throws IOException {
+				throw new IOException("connection reset");
+			}
+		}, -1));
+		assertNull(new SimpleDataHandler().extractContent(response));
+
 		try {
 			new ProtocolManager(new CredentialsManager(Ui.context())).prepareRegistrationRequest();
 			fail();
@@ -128,6 +150,7 @@ public class RegistrationLibraryTest {
 			System.arraycopy(data, 0, part, 0, length);
 			assertArrayEquals(part, Base32.decode(Base32.encode(part)));
 		}
+		assertArrayEquals(data, Base32.decode(Base32.encode(data).toLowerCase(Locale.ROOT)));
 		try {
 			Base16.decode("abc");
 			fail();
@@ -147,6 +170,19 @@ public class RegistrationLibraryTest {
 			} catch (IOException expected) {
 			}
 		}
+	}
+
+	@Test
+	public void aFailedWriteKeepsTheStoredData() {
+		final ArrayList<Object> unserializable = new ArrayList<Object>(Arrays.asList(new Object()));
+		final File store = new File(Ui.context().getFilesDir(), "store");
+		assertTrue(FileStoreUtils.writeStore("kept", store));
+		assertFalse(FileStoreUtils.writeStore(unserializable, store));
+		assertEquals("kept", FileStoreUtils.readStore(store));
+
+		FileStoreUtils.writeStore("kept", Ui.context(), "settings");
+		FileStoreUtils.writeStore(unserializable, Ui.context(), "settings");
+		assertEquals("kept", FileStoreUtils.readStore(Ui.context(), "settings"));
 	}
 
 	@Test

@@ -63,7 +63,10 @@ public class AesDataHandler extends ServerDataHandler implements ProtocolDataCon
 				byte[] cipherData = Base32.decode( content );
 				content = iCryptoEngine.decrypt( cipherData );
 			} catch ( IllegalStateException ingored ) {
+				content = null;
 			} catch ( IOException ignored ) {
+				// Not read or not encoded ciphertext: no content, rather than the raw response
+				content = null;
 			}
 		}
 		return content;

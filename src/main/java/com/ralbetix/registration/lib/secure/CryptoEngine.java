@@ -98,8 +98,9 @@ class CryptoEngine {
    * 
    * @param aIn Input stream with data to encrypt.
    * @param aOut Output stream to write the encrypted data.
+   * @throws IOException If the data can't be read or encrypted.
    */
-  public void encrypt( InputStream aIn, OutputStream aOut ) {
+  public void encrypt( InputStream aIn, OutputStream aOut ) throws IOException {
     fromInputToOutput( iEncCipher, aIn, aOut );
   }
 
@@ -111,7 +112,10 @@ class CryptoEngine {
    */
   public byte[] encrypt( InputStream aIn ) {
     ByteArrayOutputStream destStream = new ByteArrayOutputStream();
-    encrypt( aIn, destStream );
+    try {
+      encrypt( aIn, destStream );
+    } catch ( IOException ignored ) {
+    }
     return destStream.toByteArray();
   }
 
@@ -159,23 +163,22 @@ class CryptoEngine {
    * @param aCipher Cipher to do the ciphering
    * @param aIn Source of the input
    * @param aOut Destination where output must be written
+   * @throws IOException If reading or writing fails, or the cipher refuses the data, such as a bad
+   *           padding on decryption.
    */
-  private static void fromInputToOutput( Cipher aCipher, InputStream aIn, OutputStream aOut ) {
+  private static void fromInputToOutput( Cipher aCipher, InputStream aIn, OutputStream aOut ) throws IOException {
     byte[] buffer;
     InputStream bufferedIn;
-    try {
-      buffer = new byte[BUFFER_SIZE];
-      bufferedIn = new BufferedInputStream( new CipherInputStream( aIn, aCipher ) );
+    buffer = new byte[BUFFER_SIZE];
+    bufferedIn = new BufferedInputStream( new CipherInputStream( aIn, aCipher ) );
 
-      // Reads grab at most BUFFER_SIZE bytes, so small blocks are not
-      // written to the output stream one by one.
-      int numRead;
-      while ( ( numRead = bufferedIn.read( buffer ) ) >= 0 ) {
-        aOut.write( buffer, 0, numRead );
-      }
-      aOut.flush();
-    } catch ( IOException ignored ) {
+    // Reads grab at most BUFFER_SIZE bytes, so small blocks are not
+    // written to the output stream one by one.
+    int numRead;
+    while ( ( numRead = bufferedIn.read( buffer ) ) >= 0 ) {
+      aOut.write( buffer, 0, numRead );
     }
+    aOut.flush();
   }
 
   /**
@@ -183,8 +186,9 @@ class CryptoEngine {
    * 
    * @param aIn Input stream with data to decrypt.
    * @param aOut Output stream to write the decrypted data.
+   * @throws IOException If the data can't be read or decrypted.
    */
-  public void decrypt( InputStream aIn, OutputStream aOut ) {
+  public void decrypt( InputStream aIn, OutputStream aOut ) throws IOException {
     fromInputToOutput( iDecCipher, aIn, aOut );
   }
 
@@ -194,9 +198,9 @@ class CryptoEngine {
    * @param aIn Stream with the data to decrypt.
    * @param aEncoding Encoding with which to convert bytes to a string.
    * @return String with decrypted data.
-   * @throws UnsupportedEncodingException Internal call for string conversion. The exception is propagated.
+   * @throws IOException If the data can't be read or decrypted, or the encoding is not supported.
    */
-  public String decrypt( InputStream aIn, String aEncoding ) throws UnsupportedEncodingException {
+  public String decrypt( InputStream aIn, String aEncoding ) throws IOException {
     ByteArrayOutputStream destStream = new ByteArrayOutputStream();
     decrypt( aIn, destStream );
     return destStream.toString( aEncoding );
@@ -206,13 +210,13 @@ class CryptoEngine {
    * Decrypts the data from the given input stream.
    * 
    * @param aIn Stream with the data to decrypt.
-   * @return A string with the descripted data.
+   * @return A string with the descripted data. Null on errors.
    */
   public String decrypt( InputStream aIn ) {
-    String s = "";
+    String s = null;
     try {
       s = decrypt( aIn, Charset.defaultCharset().name() );
-    } catch ( UnsupportedEncodingException ignored ) {
+    } catch ( IOException ignored ) {
     }
     return s;
   }
@@ -221,7 +225,7 @@ class CryptoEngine {
    * Decrypts the bytes in the specified byte array.
    * 
    * @param aCipherText Byte array to decrypt.
-   * @return A string with descripted data.
+   * @return A string with descripted data. Null on errors.
    */
   public String decrypt( byte[] aCipherText ) {
     ByteArrayInputStream srcStream = new ByteArrayInputStream( aCipherText );

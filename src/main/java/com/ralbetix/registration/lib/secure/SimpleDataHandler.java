@@ -29,7 +29,9 @@ public class SimpleDataHandler extends ServerDataHandler {
 			try {
 				content = getContentFromStream( entity.getContent(), getContentEncoding( entity ) );
 			} catch ( IllegalStateException ingored ) {
+				content = null;
 			} catch ( IOException ignored ) {
+				content = null;
 			}
 		}
 		return content;
