@@ -81,10 +81,8 @@ public class AlarmEngine {
 			break;
 		}
 		
-		// If that date is already past, it moves forward a day at a time until it is not before
-		// now. So a weekly message sent 10 days ago gets 10 or 11 days.
-		determineNextDate(cal);
-		
+		// Only the repetition itself counts, also for a sending date in the past: a weekly
+		// message sent 10 days ago still repeats every 7 days.
 		long intervalMilis = cal.getTimeInMillis() - aMsg.getSendingDate().getTime();
 		return intervalMilis;
 	} // getRepeatInterval

@@ -85,7 +85,8 @@ public class DbEngine {
         public void onUpgrade(SQLiteDatabase aDataBase, int aOldVersion, int aNewVersion) {
             Log.w(TAG, "Upgrading database from version " + aOldVersion + " to "
                     + aNewVersion + ", which will destroy all old data");
-            aDataBase.execSQL("DROP TABLE IF EXISTS" + MESSAGES_TABLE);
+            aDataBase.execSQL("DROP TABLE IF EXISTS " + MESSAGES_TABLE);
+            aDataBase.execSQL("DROP TABLE IF EXISTS " + RECIPIENTS_TABLE);
             onCreate(aDataBase);
         } // onUpgrade
 
@@ -189,6 +190,7 @@ public class DbEngine {
     			msgList.add(msg);
     		}
     	}
+    	allMessages.close();
 
     	return msgList;
     }
@@ -229,6 +231,7 @@ public class DbEngine {
     			}
     		} while (finishedMessages.moveToPrevious()); //move one command back
     	}
+    	finishedMessages.close();
 
     }
     
@@ -277,6 +280,7 @@ public class DbEngine {
 			
 			msg = new Message(id, recipients, msgText, repeatMode, validPeriod, sendingDate, sendingStatus);
     	} // else
+    	messageCursor.close();
         return msg;
     } // getMessage
 
@@ -358,11 +362,12 @@ public class DbEngine {
                 null, null, null, null);
         ArrayList<String> recipients = new ArrayList<String>();
         int cIndex;
-        recipientsCursor.moveToFirst();
-        do {
+        // A message without recipient rows gives an empty list.
+        while(recipientsCursor.moveToNext()) {
         	cIndex = recipientsCursor.getColumnIndex(KEY_RECIPIENTS);
         	recipients.add(recipientsCursor.getString(cIndex));
-        } while(recipientsCursor.moveToNext());
+        }
+        recipientsCursor.close();
         return recipients;
     } // getRecipients
     

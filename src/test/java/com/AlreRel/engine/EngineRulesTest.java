@@ -46,6 +46,10 @@ public class EngineRulesTest {
 		assertNull(db.getMessage(id));
 		assertFalse(db.deleteRecipients(id));
 		assertEquals(1, db.getAllMessagesList().size());
+
+		// a message whose recipient rows are gone still loads
+		assertTrue(db.deleteRecipients(copy));
+		assertTrue(db.getMessage(copy).getRecipients().isEmpty());
 		db.close();
 	}
 
@@ -76,7 +80,7 @@ public class EngineRulesTest {
 	}
 
 	@Test
-	public void repeatIntervalsFollowTheCalendarAndSkipPastDays() {
+	public void repeatIntervalsFollowTheCalendarAlsoFromAPastDate() {
 		final Calendar date = Calendar.getInstance();
 		date.set(2100, Calendar.JANUARY, 31, 10, 0, 0);
 		assertEquals(0, interval(date, Message.REPEAT_NEVER));
@@ -86,11 +90,9 @@ public class EngineRulesTest {
 		assertEquals(28 * DAY, interval(date, Message.REPEAT_EVERY_MONTH));
 		assertEquals(365 * DAY, interval(date, Message.REPEAT_EVERY_YEAR));
 
-		// a week after a date 10 days ago is past: the next day that is not
-		final Calendar past = Calendar.getInstance();
-		past.add(Calendar.DATE, -10);
-		final long next = past.getTimeInMillis() + interval(past, Message.REPEAT_EVERY_WEEK);
-		assertTrue(next >= System.currentTimeMillis() && next < System.currentTimeMillis() + DAY);
+		// a date long past still repeats every week, not at the next day from now
+		date.set(2000, Calendar.JANUARY, 10, 10, 0, 0);
+		assertEquals(7 * DAY, interval(date, Message.REPEAT_EVERY_WEEK));
 	}
 
 	@Test
