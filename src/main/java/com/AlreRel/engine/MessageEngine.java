@@ -57,6 +57,7 @@ public class MessageEngine extends Service {
 	@Override
 	public void onDestroy() {
 		System.out.println("+MITService::onDestroy");
+		iDbEngine.close();
 		super.onDestroy();
 		System.out.println("-MITService::onDestroy");
 	}
@@ -134,12 +135,14 @@ public class MessageEngine extends Service {
 				
 				// Update statistics
 				updateRegistrationCounter();
+				// The sent results go to MessageSentReceiver, so this start is done.
+				stopSelf(aStartId);
 				System.out.println("-MITService::onStartCommand");
 			}
 		}
 		
-		// On the sending path stopSelf is not called; the service stays started. If the process is
-		// killed, the system restarts the service and redelivers this same intent.
+		// Every path stops the service once its work is done. If the process is killed before, the
+		// system restarts the service and redelivers this same intent.
 		return START_REDELIVER_INTENT;
 	}
 

@@ -68,9 +68,11 @@ public class Settings {
 		// Set history size for default prefs
 		SharedPreferences.Editor ownPrefs = iPreferences.edit();
 		ownPrefs.putInt(HISTORY_SIZE_KEY, aHistorySize);
-		// Without commit the value stays only in this editor and is never stored.
+		// Without commit the value is applied, which doesn't wait for the result.
 		if (aCommit)
 			ownPrefs.commit();
+		else
+			ownPrefs.apply();
 	}
 	
 	

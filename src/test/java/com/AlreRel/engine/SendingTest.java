@@ -50,11 +50,11 @@ public class SendingTest {
 	}
 
 	/** Schedules a stored message as the app does, fires its alarm and runs the service it starts */
-	private void fireAlarm(final long aId) throws Exception {
+	private MessageEngine fireAlarm(final long aId) throws Exception {
 		new AlarmEngine(iContext).scheduleMessage(Ui.load(aId));
 		iAlarms.getNextScheduledAlarm().operation.send();
 		final Intent start = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
-		Robolectric.buildService(MessageEngine.class, start).create().startCommand(0, 1);
+		return Robolectric.buildService(MessageEngine.class, start).create().startCommand(0, 1).get();
 	}
 
 	private static ShadowSmsManager sms() {
@@ -75,7 +75,8 @@ public class SendingTest {
 	public void repeatingMessageIsSentAsACopyAndMovesOneIntervalAhead() throws Exception {
 		final long due = System.currentTimeMillis() - 60000;
 		final long id = Ui.store("Daily", Message.STATE_SCHEDULED, due, Message.REPEAT_EVERY_DAY, 0, "+46701112233");
-		fireAlarm(id);
+		// stopped once sent, so no redelivered start copies the moved original again
+		assertTrue(shadowOf(fireAlarm(id)).isStoppedBySelf());
 		final Message original = Ui.load(id);
 		assertEquals(Message.STATE_SCHEDULED, original.getSendingStatus());
 		assertEquals(due + 24 * Ui.HOUR, original.getSendingDate().getTime());
