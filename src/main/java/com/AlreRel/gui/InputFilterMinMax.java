@@ -93,9 +93,10 @@ public class InputFilterMinMax implements InputFilter {
 		try {
             // the entered text itself must be a number
             int input = Integer.parseInt(aSource.toString());
-            // The candidate is the existing text with the new text appended at its end, regardless
-            // of cursor position or selection.
-            String inputStr =  aDest.toString() + aSource.toString();
+            // The candidate is the existing text with the new text put in place of the replaced
+            // range aDstart..aDend, at the cursor when nothing is selected.
+            String inputStr =  aDest.toString().substring(0, aDstart) + aSource.toString()
+                    + aDest.toString().substring(aDend);
             
             // if max value length is set up and its length is exceeded do not allow to enter
             // any new symbols

@@ -23,7 +23,13 @@ import org.robolectric.RobolectricTestRunner;
 public class GuiRulesTest {
 
 	private static String filter(final InputFilterMinMax aFilter, final String aTyped, final String aExisting) {
-		return aFilter.filter(aTyped, 0, aTyped.length(), new SpannedString(aExisting), 0, 0).toString();
+		return filter(aFilter, aTyped, aExisting, aExisting.length(), aExisting.length());
+	}
+
+	/** Types aTyped in place of aExisting's characters aStart..aEnd */
+	private static String filter(final InputFilterMinMax aFilter, final String aTyped, final String aExisting,
+			final int aStart, final int aEnd) {
+		return aFilter.filter(aTyped, 0, aTyped.length(), new SpannedString(aExisting), aStart, aEnd).toString();
 	}
 
 	@Test
@@ -36,6 +42,10 @@ public class GuiRulesTest {
 		assertEquals("", filter(days, "x", ""));
 		assertEquals("7", filter(new InputFilterMinMax("10", "1"), "7", ""));
 		assertEquals("", filter(new InputFilterMinMax("0", "999", "2"), "9", "99"));
+		// typed before the text, or over a selection
+		assertEquals("1", filter(days, "1", "5", 0, 0));
+		assertEquals("", filter(days, "4", "1", 0, 0));
+		assertEquals("9", filter(days, "9", "30", 0, 2));
 	}
 
 	@Test
