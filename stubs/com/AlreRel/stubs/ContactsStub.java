@@ -21,13 +21,16 @@ import java.util.Map;
  * STAND-IN for the phone's contacts provider (authority com.android.contacts), which Robolectric
  * lacks. It answers the queries the app makes, from the rows its caller adds: phone rows selected by
  * NUMBER=? or CONTACT_ID=?, Contacts.CONTENT_FILTER_URI filtered by name or number, and a contact's
- * photo (none unless one was given). Built with the tests only, never into the app.
+ * photo (none unless one was given). Like the provider, it refuses a column that the queried table
+ * lacks. It counts the cursors it hands out that are still open. Built with the tests only, never
+ * into the app.
  */
 public class ContactsStub extends ContentProvider {
 
 	/** phone rows: contact id, number, display name */
 	private final List<Object[]> iPhones = new ArrayList<Object[]>();
 	private final Map<Long, byte[]> iPhotos = new HashMap<Long, byte[]>();
+	private final List<Cursor> iCursors = new ArrayList<Cursor>();
 
 	/** Registers a new, empty address book for the contacts authority */
 	public static ContactsStub install() {
@@ -42,6 +45,15 @@ public class ContactsStub extends ContentProvider {
 	/** Gives a contact a photo, as encoded image bytes */
 	public void setPhoto(final long aContactId, final byte[] aPhoto) {
 		iPhotos.put(aContactId, aPhoto);
+	}
+
+	/** The number of cursors handed out and not closed */
+	public int openCursors() {
+		int open = 0;
+		for (final Cursor cursor : iCursors) {
+			open += cursor.isClosed() ? 0 : 1;
+		}
+		return open;
 	}
 
 	@Override
@@ -64,10 +76,10 @@ public class ContactsStub extends ContentProvider {
 		} else if (path.size() > 2 && path.get(1).equals("filter")) {
 			// contacts/filter/<text>: names containing the text, or numbers equal to it
 			final String text = aUri.getLastPathSegment().toLowerCase(Locale.ROOT);
-			cursor = new MatrixCursor(new String[] { Contacts.DISPLAY_NAME, Phone.NUMBER });
+			cursor = new MatrixCursor(new String[] { Contacts.DISPLAY_NAME });
 			for (final Object[] row : iPhones) {
 				if (((String) row[2]).toLowerCase(Locale.ROOT).contains(text) || row[1].equals(text)) {
-					cursor.addRow(new Object[] { row[2], row[1] });
+					cursor.addRow(new Object[] { row[2] });
 				}
 			}
 		} else {
@@ -80,6 +92,12 @@ public class ContactsStub extends ContentProvider {
 				}
 			}
 		}
+		for (int i = 0; aProjection != null && i < aProjection.length; i++) {
+			if (cursor.getColumnIndex(aProjection[i]) < 0) {
+				throw new IllegalArgumentException("Invalid column " + aProjection[i]);
+			}
+		}
+		iCursors.add(cursor);
 		return cursor;
 	}
 

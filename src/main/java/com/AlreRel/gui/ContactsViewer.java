@@ -5,7 +5,6 @@ import android.content.ContentResolver;
 import android.database.Cursor;
 import android.net.Uri;
 import android.os.Bundle;
-import android.provider.ContactsContract.CommonDataKinds.Phone;
 import android.provider.ContactsContract.Contacts;
 import android.widget.TextView;
 
@@ -25,7 +24,8 @@ public class ContactsViewer extends Activity {
 		// The whole data URI string becomes the filter text, encoded so it stays one path segment.
 		uri = Uri.withAppendedPath(Contacts.CONTENT_FILTER_URI, Uri.encode(searchData));
 
-		final String[] projection = { Contacts.DISPLAY_NAME, Phone.NUMBER, };
+		// The contacts table has no phone number column; only the name is read.
+		final String[] projection = { Contacts.DISPLAY_NAME, };
 
 		final ContentResolver resolver = getContentResolver();
 		cursor = resolver.query(uri, projection, null, null, null);
@@ -38,6 +38,9 @@ public class ContactsViewer extends Activity {
 			final TextView record = (TextView) findViewById(R.id.contactHeader);
 			int rIndex = cursor.getColumnIndexOrThrow(Contacts.DISPLAY_NAME);
 			record.setText(cursor.getString(rIndex));
+		}
+		if (cursor != null) {
+			cursor.close();
 		}
 
 	}

@@ -28,6 +28,7 @@ import com.PriroRa.R;
 import com.AlreRel.gui.registration.RegistrationUi;
 import com.ralbetix.registration.lib.RegistrationEngine;
 import com.ralbetix.registration.lib.RegistrationStatus;
+import com.ralbetix.utils.FileStoreUtils;
 
 import java.io.InputStream;
 import java.util.ArrayList;
@@ -264,6 +265,7 @@ public class RecipientsScreen extends Activity {
                 }
             }
         }
+        cursor.close();
         return phoneNumber;
      }
     
@@ -321,6 +323,7 @@ public class RecipientsScreen extends Activity {
             else {
                 contact = fillListItem(cursor);
             }
+            cursor.close();
             iContactItems.add(contact);           
         }
     }
@@ -367,6 +370,7 @@ public class RecipientsScreen extends Activity {
             cursor.moveToFirst();
             contact = fillListItem(cursor);
         }
+        cursor.close();
         return contact;
     }
     
@@ -380,6 +384,8 @@ public class RecipientsScreen extends Activity {
         if (input == null) {
             return null;
         }
-        return BitmapFactory.decodeStream(input);
+        Bitmap photo = BitmapFactory.decodeStream(input);
+        FileStoreUtils.closeQuietly(input);
+        return photo;
     }
 }

@@ -30,6 +30,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 
 /** Job 5, the recipients, and the one-recipient rule of an unregistered copy */
 @RunWith(RobolectricTestRunner.class)
@@ -91,6 +92,12 @@ public class RecipientsScreenTest {
 		pick(3);
 		assertEquals(iScreen.getString(R.string.noNumberNotification), ShadowToast.getTextOfLatestToast());
 		assertEquals(3, iList.getAdapter().getCount());
+
+		// every look-up closes its cursor, also those of a screen opened with recipients
+		Robolectric.buildActivity(RecipientsScreen.class, new Intent(Ui.context(), RecipientsScreen.class)
+				.putStringArrayListExtra(MsgScreen.RECIPIENTS_KEY, new ArrayList<String>(Arrays.asList("+46701112233", "555"))))
+				.setup();
+		assertEquals(0, iContacts.openCursors());
 	}
 
 	@Test
