@@ -354,7 +354,7 @@ public class MainScreen extends ListActivity {
 	 */
     private void loadData() {
 		final Cursor cursor = iEngine.getDbEngine().getAllMessages();
-		// Ties the cursor to the activity lifecycle; every call adds another managed cursor.
+		// Ties the cursor to the activity lifecycle; the cursor that it replaces is released below.
 		startManagingCursor(cursor);
 		// field names that we want to use to define a binding to views components
         final String[] displayFields = new String[] { "msg_text", "date" };
@@ -366,7 +366,12 @@ public class MainScreen extends ListActivity {
 		// the mapping.
 		final CustomCursorAdapter adapter = new CustomCursorAdapter(this, R.layout.list_item,
 		        cursor, displayFields, listItemViewLayouts);
+		final CustomCursorAdapter oldAdapter = (CustomCursorAdapter) getListAdapter();
         setListAdapter(adapter);
+        if (oldAdapter != null) {
+        	stopManagingCursor(oldAdapter.getCursor());
+        	oldAdapter.getCursor().close();
+        }
     }
     
     /**

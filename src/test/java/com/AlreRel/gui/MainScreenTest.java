@@ -11,9 +11,11 @@ import android.app.AlarmManager;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
+import android.database.Cursor;
 import android.os.Looper;
 import android.view.Menu;
 import android.view.View;
+import android.widget.CursorAdapter;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -93,6 +95,7 @@ public class MainScreenTest {
 		useSingleShot();
 		final MainScreen main = Robolectric.buildActivity(MainScreen.class).setup().get();
 		final AlarmManager alarms = (AlarmManager) main.getSystemService(Context.ALARM_SERVICE);
+		final Cursor shown = ((CursorAdapter) main.getListAdapter()).getCursor();
 
 		row(main, 0).performLongClick();
 		ShadowAlertDialog menu = shadowOf(ShadowAlertDialog.getLatestAlertDialog());
@@ -100,6 +103,8 @@ public class MainScreenTest {
 		menu.clickOnItem(1);
 		assertEquals(Message.STATE_DISABLED, Ui.load(id).getSendingStatus());
 		assertNull(shadowOf(alarms).getNextScheduledAlarm());
+		// the list reloaded, and released the cursor it showed before
+		assertTrue(shown.isClosed());
 
 		row(main, 0).performLongClick();
 		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
