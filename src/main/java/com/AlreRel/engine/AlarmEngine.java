@@ -37,7 +37,7 @@ public class AlarmEngine {
 		Date timeToSend = aMsg.getSendingDate();
 		long timeToSendMilis = timeToSend.getTime();
 		// repeat mode 0: single shot
-		if (aMsg.getRepeatMode() == 0) {
+		if (aMsg.getRepeatMode() == Message.REPEAT_NEVER) {
 			// RTC_WAKEUP fires at wall-clock time and wakes the device if it is asleep.
 			alarmM.set(AlarmManager.RTC_WAKEUP, timeToSendMilis, pendingIntentToFire);
 		} else {
@@ -46,7 +46,7 @@ public class AlarmEngine {
 		}
 		
 		// valid period 0: constantly valid
-		if (aMsg.getValidPeriod() != 0) {
+		if (aMsg.getValidPeriod() != Message.VALID_ALWAYS_VALUE) {
 			setHandlerOnValidPeriod(aMsg);
 		}
 		
@@ -64,19 +64,19 @@ public class AlarmEngine {
 		Calendar cal = Calendar.getInstance();
 		cal.setTime(aMsg.getSendingDate());
 		switch (aMsg.getRepeatMode()) {
-		case 1:
+		case Message.REPEAT_EVERY_DAY:
 			cal.add(Calendar.DAY_OF_WEEK, 1);
 			break;
-		case 2:
+		case Message.REPEAT_EVERY_WEEK:
 			cal.add(Calendar.WEEK_OF_MONTH, 1);
 			break;
-		case 3:
+		case Message.REPEAT_EVERY_TWO_WEEKS:
 			cal.add(Calendar.WEEK_OF_MONTH, 2);
 			break;
-		case 4:
+		case Message.REPEAT_EVERY_MONTH:
 			cal.add(Calendar.MONTH, 1);
 			break;
-		case 5:
+		case Message.REPEAT_EVERY_YEAR:
 			cal.add(Calendar.YEAR, 1);
 			break;
 		}
@@ -119,7 +119,7 @@ public class AlarmEngine {
 	 */
 	private void setHandlerOnValidPeriod(Message aMsg) {
 		Bundle data = new Bundle();
-		data.putLong("MSG_ID_KEY", aMsg.getId());
+		data.putLong(TimerHandler.MSG_ID_KEY, aMsg.getId());
 		android.os.Message msg = new android.os.Message();
 		msg.setData(data);
 		

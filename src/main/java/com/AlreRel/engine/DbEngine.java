@@ -210,7 +210,7 @@ public class DbEngine {
     public void deleteBySendingStatus(int aSendingStatus, int aOffset) {
     	int historySize = aOffset;
     	// 999 means unlimited history
-    	if (historySize == 999) {
+    	if (historySize == Settings.STORE_ALL) {
     		return;
     	}
     	int countOfSentMsg = 0;

@@ -85,10 +85,10 @@ public class Message {
 	private String iMsgText = "";
 	
 	/** Repeat mode */
-	private int iRepeatMode = 0;
+	private int iRepeatMode = REPEAT_NEVER;
 	
 	/** Valid period */
-	private int iValidPeriod = 0;
+	private int iValidPeriod = VALID_ALWAYS_VALUE;
 
 	/** Date of sending this message*/
 	private Date iSendingDate = Calendar.getInstance().getTime();
