@@ -11,6 +11,7 @@ import android.widget.SimpleCursorAdapter;
 import android.widget.TextView;
 
 import com.PriroRa.R;
+import com.AlreRel.engine.Message;
 
 import java.text.SimpleDateFormat;
 import java.util.Date;
@@ -113,22 +114,22 @@ public class CustomCursorAdapter extends SimpleCursorAdapter {
 		switch (aSendingStatus) {
 		// Status codes must stay in step with MainScreen: 0 scheduled, 3 disabled, and the
 		// read-only set.
-		case 0:
+		case Message.STATE_SCHEDULED:
 			imgResource = R.drawable.scheduled_state;
 			break;
-		case 1:
+		case Message.STATE_FINISHED:
 			imgResource = R.drawable.finished_state;
 			break;
-		case 2:
+		case Message.STATE_VALID_PERIOD_FAILED:
 			imgResource = R.drawable.valid_period_failed;
 			break;
-		case 3:
+		case Message.STATE_DISABLED:
 			imgResource = R.drawable.disable_state;
 			break;
-		case 4:
+		case Message.STATE_SENDING_IN_PROGRESS:
 			imgResource = R.drawable.sending_in_progress;
 			break;
-		case 5:
+		case Message.STATE_SENDING_FAILED:
 			imgResource = R.drawable.sending_failed_state;
 			break;
 		default:

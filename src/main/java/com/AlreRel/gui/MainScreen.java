@@ -181,9 +181,9 @@ public class MainScreen extends ListActivity {
         final boolean isReadOnly = isMsgReadOnly(msgId);        
         if (isReadOnly) {
         	// Event types for MsgScreen: 0 new, 1 editable, 2 read-only.
-        	viewMsg(2, msgId);        	
+        	viewMsg(MsgScreen.VIEW_MSG, msgId);        	
         } else {
-        	viewMsg(1, msgId);        	
+        	viewMsg(MsgScreen.MODIFY_MSG, msgId);        	
         }
 	}
 	
@@ -258,7 +258,7 @@ public class MainScreen extends ListActivity {
         			iRegUi.showAccessDeniedNotification();
         		} else {
         			// Open a new activity to create writing a new msg        		
-        			viewMsg(0, -1);
+        			viewMsg(MsgScreen.CREATE_MSG, -1);
         		}
                 break;
         	}
@@ -389,10 +389,10 @@ public class MainScreen extends ListActivity {
     	// The message must exist; the status is read without a null check.
     	final Message msg = iEngine.getDbEngine().getMessage(aMsgId);
     	switch (msg.getSendingStatus()) {
-    	case 0:
-    	case 2:
-    	case 3:
-    	case 5:
+    	case Message.STATE_SCHEDULED:
+    	case Message.STATE_VALID_PERIOD_FAILED:
+    	case Message.STATE_DISABLED:
+    	case Message.STATE_SENDING_FAILED:
     		readOnly = false;
     		break;
     	}
@@ -431,10 +431,10 @@ public class MainScreen extends ListActivity {
 		switch (iSelectedMsg.getSendingStatus()) {
 			// Status 0 offers Pause, status 3 offers Start; every other status offers Delete only,
 			// so item 1 exists only in those two states.
-			case 0:
+			case Message.STATE_SCHEDULED:
 				menuItems = getResources().getStringArray(R.array.cm_deletePause);
 				break;
-			case 3:
+			case Message.STATE_DISABLED:
 				menuItems = getResources().getStringArray(R.array.cm_deleteStart);
 				break;
 			default:
@@ -455,20 +455,20 @@ public class MainScreen extends ListActivity {
 	public boolean onContextItemSelected(final MenuItem aItem) {
 		final int menuItemIndex = aItem.getItemId();
 		switch (menuItemIndex) {
-			case 0:
+			case MENU_DELETE:
 				{
 					doDeleteMessage(iSelectedMsg.getId());
 				}
 				break;
-			case 1:
+			case MENU_PAUSE_START:
 				{	
 					// if pause menu item is selected cancel msg schedule in msg state changes to not scheduled
                 	// otherwise rollback msg schedule and update msg state in db
-					if (iSelectedMsg.getSendingStatus() == 0) {
-						iSelectedMsg.setSendingStatus(3);
+					if (iSelectedMsg.getSendingStatus() == Message.STATE_SCHEDULED) {
+						iSelectedMsg.setSendingStatus(Message.STATE_DISABLED);
 						iEngine.getAlarmEngine().cancelScheduleMessage(iSelectedMsg);						
-					} else if (iSelectedMsg.getSendingStatus() == 3) {
-						iSelectedMsg.setSendingStatus(0);
+					} else if (iSelectedMsg.getSendingStatus() == Message.STATE_DISABLED) {
+						iSelectedMsg.setSendingStatus(Message.STATE_SCHEDULED);
 						iEngine.getAlarmEngine().scheduleMessage(iSelectedMsg);
 					}
 					// Stored for both branches, also when neither status matched.

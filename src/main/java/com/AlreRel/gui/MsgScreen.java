@@ -246,7 +246,7 @@ public class MsgScreen extends Activity
     	
     	
     	// Messages with sending status 3 are not put into the sending scheduler
-    	if(aMsg.getSendingStatus() != 3)
+    	if(aMsg.getSendingStatus() != Message.STATE_DISABLED)
     		iAlarmEngine.scheduleMessage(aMsg);
     	
     	// Update single shot flag of registration status if it was set
@@ -514,9 +514,9 @@ public class MsgScreen extends Activity
 		// Statuses 2 and 5 are reset to 0
 		switch(aMsg.getSendingStatus())
 		{
-			case 2:
-			case 5:
-				aMsg.setSendingStatus(0);
+			case Message.STATE_VALID_PERIOD_FAILED:
+			case Message.STATE_SENDING_FAILED:
+				aMsg.setSendingStatus(Message.STATE_SCHEDULED);
 			break;
 		}
 	}

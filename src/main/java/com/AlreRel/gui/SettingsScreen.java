@@ -14,6 +14,7 @@ import android.widget.EditText;
 
 import com.PriroRa.R;
 import com.AlreRel.engine.DbEngine;
+import com.AlreRel.engine.Message;
 import com.AlreRel.engine.Settings;
 
 /**
@@ -62,7 +63,7 @@ public class SettingsScreen extends PreferenceActivity {
 	 */
 	private int getHistorySizeEntryIndex(Object aEntryValue) {
 	    String entryValue = (String) aEntryValue;
-        int entryIndex = 3;
+        int entryIndex = Settings.STORE_ALL_KEY;
         try {
             entryIndex = Integer.parseInt(entryValue);
         }
@@ -95,7 +96,7 @@ public class SettingsScreen extends PreferenceActivity {
 	    db.open();
 	    try {
 	        // drop already sent messages beyond the new history size
-	        db.deleteBySendingStatus(1, aHistorySize);
+	        db.deleteBySendingStatus(Message.STATE_FINISHED, aHistorySize);
 	    }
 	    finally {
 	        db.close();
@@ -108,7 +109,7 @@ public class SettingsScreen extends PreferenceActivity {
         final EditText inputView = new EditText(this) {
             {
                 // Typed values are limited to 0–999; 999 is the keep-everything value.
-                setFilters(new InputFilter[] { new InputFilterMinMax(0, 999) });
+                setFilters(new InputFilter[] { new InputFilterMinMax(Settings.NO_STORING, Settings.STORE_ALL) });
                 setRawInputType(InputType.TYPE_CLASS_NUMBER);
                 setText(String.valueOf(aInputValue));
             }
@@ -152,8 +153,8 @@ public class SettingsScreen extends PreferenceActivity {
 	private boolean isNewHistorySizeAcceptable(int aNewHistoryValue) {
 	    boolean result = true;
 	    int currentHistoryValue = iSettings.getHistorySize();
-        if (currentHistoryValue == 999 && 
-            aNewHistoryValue != 999) {
+        if (currentHistoryValue == Settings.STORE_ALL && 
+            aNewHistoryValue != Settings.STORE_ALL) {
             showConfirmNewHistorySize(aNewHistoryValue);
             result = false;
         }
@@ -163,11 +164,11 @@ public class SettingsScreen extends PreferenceActivity {
 	private void updateSummary(int aHistorySizeValue) {
 	    String summary;
         switch (aHistorySizeValue) {
-        case 0: {
+        case Settings.NO_STORING: {
             summary = getString(R.string.dontStoreSummary);
             break;
         }
-        case 999: {
+        case Settings.STORE_ALL: {
             summary = getString(R.string.storeAllSummary);
             break;
         }
@@ -189,7 +190,7 @@ public class SettingsScreen extends PreferenceActivity {
             int entryIndex = getHistorySizeEntryIndex(aNewValue);
             // Entry 4 returns false so the raw entry is not stored; the input dialog applies any
             // new value itself.
-            if (entryIndex == 4) {
+            if (entryIndex == Settings.STORE_USER_DEFINED_KEY) {
                 showInputDialog(iSettings.getHistorySize());
             }
             else {

@@ -179,7 +179,7 @@ public class TimeSettingsScreen extends PreferenceActivity {
                 int index = Integer.parseInt((String) newValue);
                 // Returning false for index 4 leaves the stored list value unchanged. The custom
                 // dialog's onTimeSet sets the index itself once a period is chosen.
-                if (index == 4) {
+                if (index == Message.OWN_VALID_PERIOD) {
                     // Special value: 4 - means user defined period
                     showDialog(DIALOG_VALID_PERIOD);
                 } else {
@@ -295,17 +295,17 @@ public class TimeSettingsScreen extends PreferenceActivity {
     private int convertPreferenceValueToValidPeriod(int aSelectedItem) {
         int validPeriodInSeconds = 0;
         switch (aSelectedItem) {
-            case 0:
-                validPeriodInSeconds = 1 * SECONDS_IN_HOUR;
+            case Message.VALID_1_HOUR:
+                validPeriodInSeconds = Message.VALID_1_HOUR_VALUE * SECONDS_IN_HOUR;
                 break;
-            case 1:
-                validPeriodInSeconds = 2 * SECONDS_IN_HOUR;
+            case Message.VALID_2_HOURS:
+                validPeriodInSeconds = Message.VALID_2_HOURS_VALUE * SECONDS_IN_HOUR;
                 break;
-            case 2:
-                validPeriodInSeconds = 6 * SECONDS_IN_HOUR;
+            case Message.VALID_6_HOURS:
+                validPeriodInSeconds = Message.VALID_6_HOURS_VALUE * SECONDS_IN_HOUR;
                 break;
-            case 3:
-                validPeriodInSeconds = 12 * SECONDS_IN_HOUR;
+            case Message.VALID_12_HOURS:
+                validPeriodInSeconds = Message.VALID_12_HOURS_VALUE * SECONDS_IN_HOUR;
                 break;
         }
         return validPeriodInSeconds;
@@ -314,8 +314,8 @@ public class TimeSettingsScreen extends PreferenceActivity {
     // Converts valid period in seconds to preference value.
     private int getPreferenceValue(int aValidPeriod) {
         int preferenceVal;
-        if (aValidPeriod == 0) {
-            preferenceVal = 4;
+        if (aValidPeriod == Message.VALID_ALWAYS_VALUE) {
+            preferenceVal = Message.OWN_VALID_PERIOD;
         } else {
             // This reads the field rather than aValidPeriod, so callers must store the period in
             // the field first. Both callers do this.
@@ -325,7 +325,7 @@ public class TimeSettingsScreen extends PreferenceActivity {
             // can match it and the custom entry (4) is used.
             boolean isUserSelectedPeriod = (iValidPeriodInSeconds % SECONDS_IN_HOUR) != 0;
             if (preferenceVal == -1 || isUserSelectedPeriod) {
-                preferenceVal = 4;
+                preferenceVal = Message.OWN_VALID_PERIOD;
             }
         }
         return preferenceVal;
@@ -336,17 +336,17 @@ public class TimeSettingsScreen extends PreferenceActivity {
         // -1 marks a hour count with no preset. The caller turns it into the custom index 4.
         int preferenceIndex = -1;
         switch (aValidPeriod) {
-            case 1:
-                preferenceIndex = 0;
+            case Message.VALID_1_HOUR_VALUE:
+                preferenceIndex = Message.VALID_1_HOUR;
                 break;
-            case 2:
-                preferenceIndex = 1;
+            case Message.VALID_2_HOURS_VALUE:
+                preferenceIndex = Message.VALID_2_HOURS;
                 break;
-            case 6:
-                preferenceIndex = 2;
+            case Message.VALID_6_HOURS_VALUE:
+                preferenceIndex = Message.VALID_6_HOURS;
                 break;
-            case 12:
-                preferenceIndex = 3;
+            case Message.VALID_12_HOURS_VALUE:
+                preferenceIndex = Message.VALID_12_HOURS;
                 break;
         }
         return preferenceIndex;
@@ -355,7 +355,7 @@ public class TimeSettingsScreen extends PreferenceActivity {
     private void updateValidPeriodSummary() {
     	// Use built-in date formatter to convert the period to HH:MM:SS
     	String summaryStr;
-        if (iValidPeriodInSeconds != 0) {
+        if (iValidPeriodInSeconds != Message.VALID_ALWAYS_VALUE) {
         	// The period is shown as a time of day. The Date is built at epoch plus the period,
         	// then shifted back by the zone offset, so formatting in the default zone prints the
         	// raw duration. For example, 5400 gives 01:30:00.
