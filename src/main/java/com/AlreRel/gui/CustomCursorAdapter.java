@@ -11,6 +11,7 @@ import android.widget.SimpleCursorAdapter;
 import android.widget.TextView;
 
 import com.PriroRa.R;
+import com.AlreRel.engine.DbEngine;
 import com.AlreRel.engine.Message;
 
 import java.text.SimpleDateFormat;
@@ -56,7 +57,7 @@ public class CustomCursorAdapter extends SimpleCursorAdapter {
 		TextView msgTextControl = (TextView) aView.findViewById(R.id.msgText);
 		// Columns are looked up by name; the cursor must provide msg_text, date and
 		// sending_status.
-		int index = aCursor.getColumnIndex("msg_text");
+		int index = aCursor.getColumnIndex(DbEngine.KEY_MSG_TEXT);
 		String msgText = aCursor.getString(index);
 		msgTextControl.setText(msgText);
 		// One line keeps every row the same height however long the text is.
@@ -64,7 +65,7 @@ public class CustomCursorAdapter extends SimpleCursorAdapter {
 
 		// formatting and setting date
 		TextView sendingDateControl = (TextView) aView.findViewById(R.id.dateToSend);
-		index = aCursor.getColumnIndex("date");
+		index = aCursor.getColumnIndex(DbEngine.KEY_SENDING_DATE);
 		// The date column holds milliseconds since the epoch.
 		long timeInMillis = aCursor.getLong(index);
 		Date date = new Date(timeInMillis);
@@ -80,7 +81,7 @@ public class CustomCursorAdapter extends SimpleCursorAdapter {
 
 		// setting sending state icon
 		ImageView typeControl = (ImageView) aView.findViewById(R.id.sendingStatusImg);
-		index = aCursor.getColumnIndex("sending_status");
+		index = aCursor.getColumnIndex(DbEngine.KEY_SENDING_STATUS);
 		int type = aCursor.getInt(index);
 		int sendingStatusResource = getTypeResource(type);
 		typeControl.setImageResource(sendingStatusResource);

@@ -21,6 +21,7 @@ import com.PriroRa.R;
 import com.AlreRel.engine.DbEngine;
 import com.AlreRel.engine.Engine;
 import com.AlreRel.engine.Message;
+import com.AlreRel.engine.MessageEngine;
 import com.AlreRel.engine.ServiceStateListener;
 import com.AlreRel.gui.registration.RegistrationUi;
 import com.ralbetix.registration.lib.RegistrationEngine;
@@ -154,7 +155,7 @@ public class MainScreen extends ListActivity {
 		iRegEngine.updateRegistrationStatus();
         loadData();
 		// Only broadcasts with action "UPDATE_ICONS" reload the list.
-		registerReceiver(iMessageStateChangedReceiver, new IntentFilter("UPDATE_ICONS"));
+		registerReceiver(iMessageStateChangedReceiver, new IntentFilter(MessageEngine.ACTION_UPDATE_ICONS));
 	}
 	
 	/** 
@@ -174,7 +175,7 @@ public class MainScreen extends ListActivity {
 		// gets cursor to access received msg to get its ID
         final Cursor cursor = (Cursor) getListAdapter().getItem(aPos);
         // getItem positions the cursor on the clicked row.
-        int columnIndex = cursor.getColumnIndex("_id");
+        int columnIndex = cursor.getColumnIndex(DbEngine.KEY_ROWID);
         final int msgId = cursor.getInt(columnIndex);
         
         // checks msg state and initializes event type for msg screen
@@ -329,8 +330,8 @@ public class MainScreen extends ListActivity {
 	private void viewMsg(final int aEventType, final long aMsgId) {
 		final Intent intent = new Intent(this, MsgScreen.class);
 		// The message id is put as a long extra; -1 marks a new message.
-		intent.putExtra("EVENT_TYPE", aEventType);
-		intent.putExtra("MESSAGE_ID", aMsgId);				
+		intent.putExtra(MsgScreen.EVENT_TYPE, aEventType);
+		intent.putExtra(MsgScreen.MESSAGE_ID_KEY, aMsgId);				
 		startActivity(intent);					
 	}
 		
@@ -357,7 +358,7 @@ public class MainScreen extends ListActivity {
 		// Ties the cursor to the activity lifecycle; the cursor that it replaces is released below.
 		startManagingCursor(cursor);
 		// field names that we want to use to define a binding to views components
-        final String[] displayFields = new String[] { "msg_text", "date" };
+        final String[] displayFields = new String[] { DbEngine.KEY_MSG_TEXT, DbEngine.KEY_SENDING_DATE };
 
         // field IDs that we want to use as views, to which we want bind our data
         final int[] listItemViewLayouts = new int[] { R.id.msgText, R.id.dateToSend };
@@ -413,7 +414,7 @@ public class MainScreen extends ListActivity {
 		*/
 		final AdapterView.AdapterContextMenuInfo info = (AdapterView.AdapterContextMenuInfo) aMenuInfo;
 		final Cursor cursor = (Cursor) getListAdapter().getItem(info.position);
-		final int columnIndex = cursor.getColumnIndex("_id");
+		final int columnIndex = cursor.getColumnIndex(DbEngine.KEY_ROWID);
 		final long msgId = cursor.getLong(columnIndex);
 		// Stored for onContextItemSelected, which acts on this message.
 		iSelectedMsg = iEngine.getDbEngine().getMessage(msgId);

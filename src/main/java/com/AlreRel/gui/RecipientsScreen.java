@@ -71,8 +71,8 @@ public class RecipientsScreen extends Activity {
         Bundle extras = getIntent().getExtras(); 
         // The launching intent must carry extras with "RECIPIENTS_LIST"; the lookups below use the
         // list without a null check.
-        iReadOnlyMode = extras.getBoolean("READ_ONLY_MODE");
-        iRecipients = extras.getStringArrayList("RECIPIENTS_LIST");
+        iReadOnlyMode = extras.getBoolean(MsgScreen.READ_ONLY_MODE_KEY);
+        iRecipients = extras.getStringArrayList(MsgScreen.RECIPIENTS_KEY);
         // Builds the rows before the adapter is attached, so the list opens already filled.
         prepareRecipientsAdapter();
         iShowContactsBtn.setOnClickListener(new View.OnClickListener() {
@@ -143,7 +143,7 @@ public class RecipientsScreen extends Activity {
         }
         else {
             Intent intent = getIntent();
-            intent.putExtra("RECIPIENTS_LIST", iRecipients);
+            intent.putExtra(MsgScreen.RECIPIENTS_KEY, iRecipients);
             setResult(RESULT_OK, intent);
             finish();
         }
@@ -196,7 +196,7 @@ public class RecipientsScreen extends Activity {
         super.onConfigurationChanged(aNewConfig);
         // Copies the current list into the launching intent so anything rebuilt from getIntent()
         // sees the edits.
-        getIntent().putExtra("RECIPIENTS_LIST", iRecipients);
+        getIntent().putExtra(MsgScreen.RECIPIENTS_KEY, iRecipients);
     }
     
     private void showContacts () {

@@ -210,7 +210,7 @@ public class TimeSettingsScreen extends PreferenceActivity {
         iDateTime.setTimeInMillis(dateTime);
         int repeatMode = extras.getInt(Message.REPEAT_MODE_KEY);
         int validPeriod = extras.getInt(Message.VALID_PERIOD_KEY);
-        iReadOnlyMode = extras.getBoolean("READ_ONLY_MODE");
+        iReadOnlyMode = extras.getBoolean(MsgScreen.READ_ONLY_MODE_KEY);
         // Prepare preferences.
         prepareDatePicker();
         prepareTimePicker();
