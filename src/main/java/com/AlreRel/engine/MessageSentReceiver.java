@@ -24,12 +24,12 @@ public class MessageSentReceiver extends BroadcastReceiver {
         {
             case Activity.RESULT_OK:
             	// Set sent flag
-        		Settings iSettings = new Settings(aContext);
+        		Settings lSettings = new Settings(aContext);
         		lDbEngine.setSendingStatus(lMsgId, Message.STATE_FINISHED);
         		// Trimming finished messages happens only when history is limited; the configured
         		// history size is passed as the limit.
-        		if (iSettings.getHistorySize() != Settings.STORE_ALL) {
-        			lDbEngine.deleteBySendingStatus(Message.STATE_FINISHED, iSettings.getHistorySize());
+        		if (lSettings.getHistorySize() != Settings.STORE_ALL) {
+        			lDbEngine.deleteBySendingStatus(Message.STATE_FINISHED, lSettings.getHistorySize());
         		}
                 break;
             case SmsManager.RESULT_ERROR_GENERIC_FAILURE:

@@ -278,8 +278,8 @@ public class MsgScreen extends Activity
 
     private void	fillMsgTextField()
     {
-    	EditText	iMsgTextCtrl = (EditText)findViewById(R.id.inputMsgField);
-    	iMsgTextCtrl.setText(iNewMessage.getMsgText());
+    	EditText	msgTextCtrl = (EditText)findViewById(R.id.inputMsgField);
+    	msgTextCtrl.setText(iNewMessage.getMsgText());
     }
     
     private void setReadOnlyMode()
@@ -385,9 +385,9 @@ public class MsgScreen extends Activity
 			toast.show();
     	}
     	// Check sending date
-    	else if(!isSendingDateExpired())
+    	else if(!isSendingDateInFuture())
     		// Sending date is in the past: show dialog to choose correct date  
-    		showDldSendingDateExpired();
+    		showDlgSendingDateExpired();
     	else
     	{
     		doCreateMessage(aMsg, aIsNew);
@@ -439,14 +439,14 @@ public class MsgScreen extends Activity
     }
 
     // Returns true while the sending date is still in the future
-    private boolean isSendingDateExpired()
+    private boolean isSendingDateInFuture()
     {
     	Calendar now = Calendar.getInstance();
     	// Equal times count as not expired. With now equal to the sending date, this returns true.
     	return (now.getTimeInMillis() <= iNewMessage.getSendingDate().getTime());
     }
     
-    private void showDldSendingDateExpired()
+    private void showDlgSendingDateExpired()
     {
     	AlertDialog.Builder builder = new AlertDialog.Builder(this);
     	builder.setMessage(getString(R.string.sendingDateExpiredDlg))
@@ -474,9 +474,9 @@ public class MsgScreen extends Activity
     
 	private void setCharCounter()
 	{
-		EditText iMsgTextCtrl = (EditText)findViewById(R.id.inputMsgField);
+		EditText msgTextCtrl = (EditText)findViewById(R.id.inputMsgField);
 
-		iMsgTextCtrl.addTextChangedListener(new TextWatcher()
+		msgTextCtrl.addTextChangedListener(new TextWatcher()
 		{
 			
 			@Override

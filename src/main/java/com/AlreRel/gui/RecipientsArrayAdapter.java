@@ -65,10 +65,10 @@ public class RecipientsArrayAdapter extends ArrayAdapter
 
         // Fill Data
         ViewHolder holder = (ViewHolder) iRowView.getTag();
-        ListItem s = iList.get(aPosition);
-        holder.iContactName.setText(s.getContactName());
-        holder.iPhoneNumber.setText(s.getPhoneNumber());
-        holder.iIcon.setImageBitmap(s.getIcon());
+        ListItem item = iList.get(aPosition);
+        holder.iContactName.setText(item.getContactName());
+        holder.iPhoneNumber.setText(item.getPhoneNumber());
+        holder.iIcon.setImageBitmap(item.getIcon());
         
         return iRowView;
 	}
