@@ -22,7 +22,7 @@ import java.util.Date;
 import java.util.HashSet;
 import java.util.List;
 
-/** The rules the jobs rest on: the database, repeat intervals, history sizes and the preferences */
+/** The rules of the database, repeat intervals, history sizes and the preferences */
 @RunWith(RobolectricTestRunner.class)
 public class EngineRulesTest {
 

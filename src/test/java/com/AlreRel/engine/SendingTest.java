@@ -33,7 +33,7 @@ import org.robolectric.shadows.ShadowSmsManager;
 
 import java.time.Duration;
 
-/** Jobs 11 to 15: sending, the sent result, reboot, back in service and the end of a valid period */
+/** Sending, the sent result, reboot, back in service and the end of a valid period */
 @RunWith(RobolectricTestRunner.class)
 public class SendingTest {
 

@@ -16,7 +16,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job 16, the contact viewer */
+/** The contact viewer */
 @RunWith(RobolectricTestRunner.class)
 public class ContactsViewerTest {
 

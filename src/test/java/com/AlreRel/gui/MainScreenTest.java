@@ -34,7 +34,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/** Jobs 1, 6, 8, 9 and 10: the start, the list's context menu and the main menu */
+/** The start, the list's context menu and the main menu */
 @RunWith(RobolectricTestRunner.class)
 public class MainScreenTest {
 

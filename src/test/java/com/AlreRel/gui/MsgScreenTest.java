@@ -34,7 +34,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.util.Calendar;
 
-/** Jobs 2 and 3: a new message, and a stored one opened from the list */
+/** A new message, and a stored one opened from the list */
 @RunWith(RobolectricTestRunner.class)
 public class MsgScreenTest {
 

@@ -32,7 +32,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.util.ArrayList;
 import java.util.Arrays;
 
-/** Job 5, the recipients, and the one-recipient rule of an unregistered copy */
+/** The recipients, and the one-recipient rule of an unregistered copy */
 @RunWith(RobolectricTestRunner.class)
 public class RecipientsScreenTest {
 

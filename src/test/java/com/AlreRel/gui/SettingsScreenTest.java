@@ -22,7 +22,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/** Job 7, the history size, with the trimming of finished messages */
+/** The history size, with the trimming of finished messages */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsScreenTest {
 

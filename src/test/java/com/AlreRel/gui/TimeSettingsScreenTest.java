@@ -26,7 +26,7 @@ import org.robolectric.shadows.ShadowDialog;
 import java.util.Calendar;
 import java.util.TimeZone;
 
-/** Job 4, the time settings, and the valid-period conversions they rest on */
+/** The time settings, and the valid-period conversions they rest on */
 @RunWith(RobolectricTestRunner.class)
 public class TimeSettingsScreenTest {
 
