@@ -101,7 +101,7 @@ public class MainScreen extends ListActivity {
 		iRegEngine = new RegistrationEngine(this);
 		// sets credentials (application name, app version) to verify application
 		iRegEngine.setCredentials(APP_NAME, APP_VERSION);        
-		iRegUi = new com.AlreRel.gui.registration.RegistrationUi(this, iRegEngine);
+		iRegUi = new RegistrationUi(this, iRegEngine);
 		iRegUi.handleApplicationStart(new RegistrationUi.Observer() {
 			@Override
 			public void onExitRequired() {
