@@ -35,9 +35,7 @@ public class MessageEngine extends Service {
 	private DbEngine iDbEngine;
 	
 	/**
-	 * Start id of the most recent onStartCommand. It is the request code of the sent
-	 * PendingIntent, so each start gets its own PendingIntent rather than reusing an earlier one
-	 * with an older message id in its extras.
+	 * Start id of the most recent onStartCommand.
 	 */
 	int iStartId;
 	
@@ -73,7 +71,7 @@ public class MessageEngine extends Service {
 			System.out.println("-MITService::onStartCommand");
 		} else {
 			// Extract message ID from intent data.
-			// Store start ID - used in intent filter to identify just this one intent.
+			// Store start ID.
 			iStartId = aStartId;
 			Uri uri = aIntent.getData(); 
 			// The intent data must be the decimal message id and nothing else; any other text
@@ -161,8 +159,9 @@ public class MessageEngine extends Service {
 		sentIntent.putExtra(SENT_MSG_ID, aMsgId);
 		
 		// Flags 0 with a request code matching an existing PendingIntent returns that one, keeping
-		// its old extras; iStartId keeps request codes distinct per start.
-		PendingIntent sentPI = PendingIntent.getBroadcast(this, iStartId, sentIntent, 0);
+		// its old extras; the message id keeps request codes distinct per message, also after a stop
+		// when start ids begin again at 1.
+		PendingIntent sentPI = PendingIntent.getBroadcast(this, (int) aMsgId, sentIntent, 0);
 		
 		// To call SMS manager
 		SmsManager lSmsManager = SmsManager.getDefault();

@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlarmManager;
+import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
@@ -134,6 +135,21 @@ public class SendingTest {
 				.send(iContext, SmsManager.RESULT_ERROR_GENERIC_FAILURE, null);
 		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals(Message.STATE_SENDING_FAILED, Ui.load(id).getSendingStatus());
+	}
+
+	@Test
+	public void eachSendsResultReachesItsOwnMessageAfterTheServiceStopped() throws Exception {
+		final long first = Ui.store("First", Message.STATE_SCHEDULED, System.currentTimeMillis() - 60000, 0, 0, "+1");
+		final long second = Ui.store("Second", Message.STATE_SCHEDULED, System.currentTimeMillis() - 60000, 0, 0, "+2");
+		fireAlarm(first);
+		final PendingIntent firstSent = sms().getLastSentMultipartTextMessageParams().getSentIntents().get(0);
+		fireAlarm(second);
+		final PendingIntent secondSent = sms().getLastSentMultipartTextMessageParams().getSentIntents().get(0);
+		firstSent.send(iContext, Activity.RESULT_OK, null);
+		secondSent.send(iContext, Activity.RESULT_OK, null);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(Message.STATE_FINISHED, Ui.load(first).getSendingStatus());
+		assertEquals(Message.STATE_FINISHED, Ui.load(second).getSendingStatus());
 	}
 
 	@Test
